@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONObject;
