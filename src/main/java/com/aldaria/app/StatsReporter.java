@@ -42,16 +42,18 @@ public abstract class StatsReporter {
     /** 按顺序试的数据主机（novels.zip / novels-meta.json）；没有地址就是空表。 */
     public static List<String> dataHosts() {
         List<String> l = new ArrayList<>();
-        if (hasRemoteHost()) l.add(host());
+        String h = host();
+        if (h.length() > 0) l.add(h);
         return l;
     }
 
     /** GET {host}/ping：只有 200 算通；连不上、超时、别的状态都算不通。 */
     public static boolean pingPrimary() {
-        if (!hasRemoteHost()) return false;
+        final String h = host();
+        if (h.isEmpty()) return false;
         HttpURLConnection c = null;
         try {
-            c = (HttpURLConnection) new URL(host() + "/ping").openConnection();
+            c = (HttpURLConnection) new URL(h + "/ping").openConnection();
             c.setConnectTimeout(5000); c.setReadTimeout(5000);
             return c.getResponseCode() == 200;
         } catch (Exception e) { return false; }
