@@ -82,10 +82,14 @@ public class HelperRulesTest {
     }
 
     @Test public void musicToggleSeekAndCover() throws Exception {
+        // the cover of this track is already loaded, so no fetch runs beside the test
+        Bitmap bmp = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
         MusicService.sPlaying = false;
-        MusicService.sCover = "";
-        Intent track = new Intent().putExtra("act", "track").putExtra("title", "A").putExtra("cover", "http://localhost:1/a.png");
+        MusicService.sCover = "http://localhost:1/a.png";
+        MusicService.sCoverBmp = bmp;
+        Intent track = new Intent().putExtra("act", "track").putExtra("title", "A").putExtra("cover", MusicService.sCover);
         MusicService svc = Robolectric.buildService(MusicService.class, track).create().startCommand(0, 1).get();
+        assertSame(bmp, MusicService.sCoverBmp);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         svc.handleCmd("toggle", 0);
         TestSupport.idleUntil(() -> true, 0);
@@ -95,14 +99,10 @@ public class HelperRulesTest {
         assertEquals(12_300, MusicService.sPositionMs);
         svc.handleCmd("next", 0);
         assertEquals(0, MusicService.sPositionMs);
-        Bitmap bmp = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
-        MusicService.sCoverBmp = bmp;
         svc.onStartCommand(new Intent().putExtra("act", "track").putExtra("title", ""), 0, 2);
         assertSame(bmp, MusicService.sCoverBmp);
         assertEquals("A", MusicService.sTitle);
-        svc.onStartCommand(new Intent(track), 0, 3);
-        assertSame(bmp, MusicService.sCoverBmp);
-        svc.onStartCommand(new Intent(track).putExtra("cover", "http://localhost:1/b.png"), 0, 4);
+        svc.onStartCommand(new Intent(track).putExtra("cover", "http://localhost:1/b.png"), 0, 3);
         assertNull(MusicService.sCoverBmp);
         svc.handleCmd("toggle", 0);
         svc.onDestroy();
