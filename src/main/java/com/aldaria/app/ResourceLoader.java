@@ -1,5 +1,6 @@
 package com.aldaria.app;
 
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.Xml;
 
@@ -118,7 +119,7 @@ public abstract class ResourceLoader {
                     row.add(s.replace('\t', ' ').replace('\r', ' ').replace('\n', ' '));
                     val = null;
                 } else if ("row".equals(n) && row != null) {
-                    w.write(String.join("\t", row));
+                    w.write(TextUtils.join("\t", row));
                     w.write('\n');
                     rows++;
                     row = null;
