@@ -59,9 +59,11 @@ public class StubServer {
         } finally { ex.close(); }
     }
 
-    static void answer(HttpExchange ex, int code, byte[] body) throws IOException {
-        ex.sendResponseHeaders(code, body.length);
-        try (OutputStream os = ex.getResponseBody()) { os.write(body); }
+    /** Sends code and body (none when empty) with the given header name, value pairs. */
+    public static void answer(HttpExchange ex, int code, byte[] body, String... headers) throws IOException {
+        for (int i = 0; i + 1 < headers.length; i += 2) ex.getResponseHeaders().add(headers[i], headers[i + 1]);
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) try (OutputStream os = ex.getResponseBody()) { os.write(body); }
     }
 
     public static void main(String[] a) throws IOException {

@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.StubServer;
+
 /** The rules the page's jobs rest on: retries, picture sources, music state, secrets, watchdog, ring. */
 @RunWith(RobolectricTestRunner.class)
 public class HelperRulesTest {
@@ -43,7 +45,7 @@ public class HelperRulesTest {
     @Test public void songRetriesThenSucceedsAndNamesJoin() throws Exception {
         AtomicInteger hits = new AtomicInteger();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", ex -> { try { TestSupport.answer(ex, hits.incrementAndGet() < 3 ? 500 : 200, new byte[10]); } finally { ex.close(); } });
+        http.createContext("/", ex -> { try { StubServer.answer(ex, hits.incrementAndGet() < 3 ? 500 : 200, new byte[10]); } finally { ex.close(); } });
         http.start();
         BatchDownloadService s = Robolectric.buildService(BatchDownloadService.class, new Intent()
                 .putExtra("items", "[{\"u\":\"http://localhost:" + http.getAddress().getPort() + "/a.mp3\",\"n\":\"a.mp3\"}]"))
@@ -62,11 +64,11 @@ public class HelperRulesTest {
             String p = ex.getRequestURI().getPath();
             if (p.startsWith("/img/suiji")) {
                 // no redirect on HEAD: the link comes from the GET
-                if ("HEAD".equals(ex.getRequestMethod())) TestSupport.answer(ex, 200, new byte[0]);
-                else TestSupport.answer(ex, 302, new byte[0], "Location", "https://cdn.example/s.jpg");
+                if ("HEAD".equals(ex.getRequestMethod())) StubServer.answer(ex, 200, new byte[0]);
+                else StubServer.answer(ex, 302, new byte[0], "Location", "https://cdn.example/s.jpg");
             } else if (p.startsWith("/api/meinvpic")) {
-                TestSupport.answer(ex, 200, "{\"data\":\"\",\"url\":\"/u.jpg\",\"imgurl\":\"/i.jpg\"}".getBytes());
-            } else TestSupport.answer(ex, 500, new byte[0]);
+                StubServer.answer(ex, 200, "{\"data\":\"\",\"url\":\"/u.jpg\",\"imgurl\":\"/i.jpg\"}".getBytes());
+            } else StubServer.answer(ex, 500, new byte[0]);
         });
         assertEquals("https://cdn.example/s.jpg", new JSONObject(BeautyApi.randomLink("suiji")).getString("link"));
         JSONObject j = new JSONObject(BeautyApi.randomLink(" xxapi "));
@@ -140,7 +142,7 @@ public class HelperRulesTest {
     }
 
     @Test public void ringTooSmallIsRefused() throws Exception {
-        https = TestSupport.https(ex -> TestSupport.answer(ex, 200, new byte[50_000]));
+        https = TestSupport.https(ex -> StubServer.answer(ex, 200, new byte[50_000]));
         ServerWatch.ringFile(app).delete();
         TestSupport t = new TestSupport();
         t.launch();

@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import stubs.StubServer;
+
 /** Each job of the page, called through the mx bridge of a launched MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PageJobsTest {
@@ -70,7 +72,7 @@ public class PageJobsTest {
     }
 
     @Test public void randomPictureLink() throws Exception {
-        https = TestSupport.https(ex -> TestSupport.answer(ex, 302, new byte[0], "Location", "/pic/9.jpg"));
+        https = TestSupport.https(ex -> StubServer.answer(ex, 302, new byte[0], "Location", "/pic/9.jpg"));
         JSONObject r = new JSONObject(t.mx().beautyLink("meitu"));
         assertTrue(r.getBoolean("ok"));
         assertEquals("meitu", r.getString("src"));
@@ -145,8 +147,8 @@ public class PageJobsTest {
     @Test public void alarmRing() throws Exception {
         byte[] mp3 = new byte[150_000];
         https = TestSupport.https(ex -> {
-            if (ex.getRequestURI().getPath().equals("/ring/铃声.mp3")) TestSupport.answer(ex, 302, new byte[0], "Location", "/real/r.mp3");
-            else TestSupport.answer(ex, 200, mp3);
+            if (ex.getRequestURI().getPath().equals("/ring/铃声.mp3")) StubServer.answer(ex, 302, new byte[0], "Location", "/real/r.mp3");
+            else StubServer.answer(ex, 200, mp3);
         });
         t.mx().ringDownload(3);
         assertTrue(TestSupport.idleUntil(() -> String.valueOf(t.lastJs()).contains("__mxRingDone"), 10000));

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -117,12 +116,6 @@ public class TestSupport {
     }
 
     static SSLContext sslContext;
-
-    public static void answer(HttpExchange ex, int code, byte[] body, String... headers) throws java.io.IOException {
-        for (int i = 0; i + 1 < headers.length; i += 2) ex.getResponseHeaders().add(headers[i], headers[i + 1]);
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) try (java.io.OutputStream os = ex.getResponseBody()) { os.write(body); }
-    }
 
     /** Runs the main looper until the condition holds; false after ms. */
     public static boolean idleUntil(BooleanSupplier ok, long ms) throws Exception {
