@@ -285,12 +285,14 @@ public class MusicService extends Service {
                 bmp = BitmapFactory.decodeStream(in, null, o);
                 in.close();
             } catch (Exception ignored) {}
-            sCoverBmp = bmp;
-            if (bmp != null && sSession != null && url.equals(sCover)) {
-                // The check repeats on the main thread because the track or session may change
-                // before the post runs.
+            final Bitmap got = bmp;
+            if (got != null && url.equals(sCover)) {
+                // The check repeats on the main thread, where the track changes, so a late result
+                // for an earlier cover never replaces the current one.
                 sMain.post(() -> {
-                    if (sSession != null && url.equals(sCover)) applyMetadata();
+                    if (!url.equals(sCover)) return;
+                    sCoverBmp = got;
+                    if (sSession != null) applyMetadata();
                 });
             }
         }, "mx-cover").start();

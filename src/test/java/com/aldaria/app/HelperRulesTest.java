@@ -14,6 +14,8 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.spec.SecretKeySpec;
@@ -104,8 +106,22 @@ public class HelperRulesTest {
         svc.onStartCommand(new Intent().putExtra("act", "track").putExtra("title", ""), 0, 2);
         assertSame(bmp, MusicService.sCoverBmp);
         assertEquals("A", MusicService.sTitle);
-        svc.onStartCommand(new Intent(track).putExtra("cover", "http://localhost:1/b.png"), 0, 3);
+        // the earlier track's cover arrives after the new one's and is dropped
+        CountDownLatch late = new CountDownLatch(1);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.createContext("/", ex -> { try { if (ex.getRequestURI().getPath().equals("/a.png")) late.await(); StubServer.answer(ex, 200, PageJobsTest.png()); } catch (InterruptedException e) {} finally { ex.close(); } });
+        http.start();
+        String covers = "http://localhost:" + http.getAddress().getPort();
+        svc.onStartCommand(new Intent(track).putExtra("cover", covers + "/a.png"), 0, 3);
         assertNull(MusicService.sCoverBmp);
+        svc.onStartCommand(new Intent(track).putExtra("cover", covers + "/b.png"), 0, 4);
+        assertTrue(TestSupport.idleUntil(() -> MusicService.sCoverBmp != null, 5000));
+        Bitmap b = MusicService.sCoverBmp;
+        late.countDown();
+        for (Thread th : Thread.getAllStackTraces().keySet()) if (th.getName().equals("mx-cover")) th.join(5000);
+        TestSupport.idleUntil(() -> true, 0);
+        assertSame(b, MusicService.sCoverBmp);
         svc.handleCmd("toggle", 0);
         svc.onDestroy();
     }
