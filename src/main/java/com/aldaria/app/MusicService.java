@@ -273,18 +273,24 @@ public class MusicService extends Service {
         final String url = sCover;
         new Thread(() -> {
             Bitmap bmp = null;
+            HttpURLConnection c = null;
+            InputStream in = null;
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                c = (HttpURLConnection) new URL(url).openConnection();
                 c.setConnectTimeout(8000);
                 c.setReadTimeout(8000);
                 c.connect();
-                InputStream in = c.getInputStream();
+                in = c.getInputStream();
                 BitmapFactory.Options o = new BitmapFactory.Options();
                 // Each side is halved, e.g. 1000x1000 decodes as 500x500, a quarter of the pixels.
                 o.inSampleSize = 2;            // 降采样省内存，通知图不需要原图
                 bmp = BitmapFactory.decodeStream(in, null, o);
-                in.close();
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+            } finally {
+                // The stream and the connection are closed on every path, a failed fetch too.
+                try { if (in != null) in.close(); } catch (Exception ignored) {}
+                if (c != null) c.disconnect();
+            }
             final Bitmap got = bmp;
             if (got != null && url.equals(sCover)) {
                 // The check repeats on the main thread, where the track changes, so a late result
