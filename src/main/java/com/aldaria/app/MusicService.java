@@ -178,14 +178,16 @@ public class MusicService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         sSession.setSessionActivity(pi);
         sSession.setCallback(new MediaSession.Callback() {
-            @Override public void onPlay() { handleCmd("toggle", 0); }
-            @Override public void onPause() { handleCmd("toggle", 0); }
+            // Play, pause and stop toggle only when the state differs, so a stop or pause while
+            // paused does not resume and a play while playing does not pause.
+            @Override public void onPlay() { if (!sPlaying) handleCmd("toggle", 0); }
+            @Override public void onPause() { if (sPlaying) handleCmd("toggle", 0); }
             @Override public void onSkipToNext() { handleCmd("next", 0); }
             @Override public void onSkipToPrevious() { handleCmd("prev", 0); }
             // Session positions are in ms but page commands take seconds, e.g. 90500 ms becomes
             // 90.5.
             @Override public void onSeekTo(long p) { handleCmd("seek", p / 1000.0); }
-            @Override public void onStop() { handleCmd("toggle", 0); }
+            @Override public void onStop() { if (sPlaying) handleCmd("toggle", 0); }
         });
         sSession.setActive(true);
     }
