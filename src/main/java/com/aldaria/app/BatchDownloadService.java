@@ -35,8 +35,8 @@ public class BatchDownloadService extends Service {
     public static volatile Consumer<String> sink = null;
 
     /**
-     * Counts for the current batch. Only the worker thread changes them, and each progress event
-     * and saved state reports them.
+     * Counts for the current batch, reset when a batch starts. Otherwise only the worker thread
+     * changes them, and each progress event and saved state reports them.
      */
     public int okN, failN;
     /**
@@ -140,6 +140,7 @@ public class BatchDownloadService extends Service {
         if (total == 0) return START_NOT_STICKY;
 
         running = true;
+        okN = 0; failN = 0;
         // This runs on the same thread before any download starts, so the service is in the
         // foreground right after startForegroundService.
         startForeground(48, build("歌曲下载", "准备下载 " + total + " 首…", 0, 0, true));
@@ -190,13 +191,13 @@ public class BatchDownloadService extends Service {
             if (nm != null) nm.notify(48, build("歌曲下载", txt, 0, 0, false));
             saveState("done", total, okN, failN, "");
             try { JSONObject d = new JSONObject(); d.put("t", "done"); d.put("ok", okN); d.put("fail", failN); d.put("total", total); d.put("failed", joinNames(failed)); emit(d); } catch (Exception ignored) {}
-            // Cleared before stopSelf. stopForeground(false) leaves the final, non-ongoing summary
-            // notification visible.
+            // Hand the final result to MainActivity as well, before a new batch may reset the counts.
+            try { MainActivity.sendBgResult(okN, failN, joinNames(failed)); } catch (Exception ignored) {}
+            // Cleared before stopSelf, which stops the service only if no newer batch has started.
+            // stopForeground(false) leaves the final, non-ongoing summary notification visible.
             running = false;
             stopForeground(false);
-            stopSelf();
-            // Hand the final result to MainActivity as well.
-            try { MainActivity.sendBgResult(okN, failN, joinNames(failed)); } catch (Exception ignored) {}
+            stopSelf(startId);
         }, "batch-dl").start();
         return START_NOT_STICKY;
     }
