@@ -222,6 +222,7 @@ public class BatchDownloadService extends Service {
         InputStream in = null;
         OutputStream os = null;
         Uri mediaUri = null;
+        File outFile = null;
         // The MIME type comes from the file extension; anything unrecognised is treated as
         // audio/mpeg.
         String mime = name.toLowerCase().endsWith(".flac") ? "audio/flac"
@@ -257,7 +258,8 @@ public class BatchDownloadService extends Service {
                 // result of mkdirs is not checked.
                 File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "玩机应用库/音乐");
                 dir.mkdirs();
-                os = new java.io.FileOutputStream(new File(dir, name));
+                outFile = new File(dir, name);
+                os = new java.io.FileOutputStream(outFile);
             }
             in = new BufferedInputStream(conn.getInputStream(), 32768);
             byte[] buf = new byte[32768];
@@ -290,9 +292,10 @@ public class BatchDownloadService extends Service {
             return true;
         } catch (Exception e) {
             lastErr = e.getClass().getSimpleName() + ": " + e.getMessage();
-            // On API 29 and later, a failed attempt removes its pending entry so no partial file
-            // is published.
+            // A failed attempt removes its pending entry (API 29 and later) or the file it opened
+            // (below), so no partial file is published.
             if (mediaUri != null) { try { getContentResolver().delete(mediaUri, null, null); } catch (Exception ignored) {} }
+            if (outFile != null && os != null) outFile.delete();
             return false;
         } finally {
             // Streams and the connection are closed on every path, whether the attempt succeeded
