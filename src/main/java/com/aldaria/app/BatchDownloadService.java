@@ -81,7 +81,7 @@ public class BatchDownloadService extends Service {
             ? new Notification.Builder(this, "music_dl")
             : new Notification.Builder(this);
         b.setContentTitle(title).setContentText(text)
-         .setSmallIcon(R$mipmap.ic_launcher)
+         .setSmallIcon(R.mipmap.ic_launcher)
          .setOngoing(ongoing).setOnlyAlertOnce(true)
          .setColor(Color.parseColor("#4F7CFF"));
         if (max > 0) b.setProgress(max, prog, prog <= 0);

@@ -36,11 +36,11 @@ public class MainActivity extends Activity {
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
-        setContentView(R$layout.activity_main);
+        setContentView(R.layout.activity_main);
         StatsReporter.init(getApplicationContext());
         ServerWatch.attach(this);
         toolWatch = new ToolLaunchWatch(this);
-        web = findViewById(R$id.webView);
+        web = findViewById(R.id.webView);
         web.getSettings().setJavaScriptEnabled(true);
         web.setWebViewClient(new WebViewClient());
         web.addJavascriptInterface(new Bridge(), "mx");

@@ -219,7 +219,7 @@ public class MusicService extends Service {
         Notification.Builder b = Build.VERSION.SDK_INT >= 26
                 ? new Notification.Builder(this, CHANNEL_MUSIC) : new Notification.Builder(this);
         // The notification is ongoing only while playing, so a paused one can be swiped away.
-        b.setSmallIcon(R$mipmap.ic_launcher)
+        b.setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(sTitle.isEmpty() ? "在线听歌" : sTitle)
                 .setContentText(sArtist.isEmpty() ? "玩机应用库" : sArtist + " · " + sAlbum)
                 .setOngoing(sPlaying)

@@ -438,7 +438,7 @@ public abstract class ServerWatch {
             PendingIntent pi = PendingIntent.getActivity(c, 1001, it, piFlag);
             Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(c, "srv_alert") : new Notification.Builder(c);
-            b.setSmallIcon(R$mipmap.ic_launcher)
+            b.setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle("统计服务器掉线了")
                     .setContentText("连续 " + sFail + " 次连不上，点开可停止铃声")
                     .setOngoing(true).setAutoCancel(true).setContentIntent(pi);

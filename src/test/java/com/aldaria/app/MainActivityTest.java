@@ -23,7 +23,7 @@ public class MainActivityTest {
     @Test public void startsWithPageHostAndBridge() throws Exception {
         t = new TestSupport();
         MainActivity a = t.launch();
-        assertSame(a.findViewById(R$id.webView), a.web);
+        assertSame(a.findViewById(R.id.webView), a.web);
         assertTrue(a.web.getSettings().getJavaScriptEnabled());
         assertEquals(t.host(), shadowOf(a.web).getLastLoadedUrl());
         assertNotNull(t.mx());
