@@ -51,7 +51,7 @@ public class BatchDownloadService extends Service {
     public static void start(Context c, String itemsJson) {
         Intent i = new Intent(c, BatchDownloadService.class);
         i.putExtra("items", itemsJson);
-        if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
         else c.startService(i);
     }
 
@@ -63,7 +63,7 @@ public class BatchDownloadService extends Service {
      */
     @Override public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch =
                 new NotificationChannel("music_dl", "歌曲下载", NotificationManager.IMPORTANCE_LOW);
             ch.setShowBadge(false);
@@ -77,7 +77,7 @@ public class BatchDownloadService extends Service {
      * 5) spins, (2, 5) shows 2 of 5, and max 0 shows no bar.
      */
     public final Notification build(String title, String text, int prog, int max, boolean ongoing) {
-        Notification.Builder b = (Build.VERSION.SDK_INT >= 26)
+        Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             ? new Notification.Builder(this, "music_dl")
             : new Notification.Builder(this);
         b.setContentTitle(title).setContentText(text)
@@ -242,7 +242,7 @@ public class BatchDownloadService extends Service {
             // or speed is reported.
             long totalBytes = conn.getContentLength();   // -1 if unknown
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.Downloads.DISPLAY_NAME, name);
                 cv.put(MediaStore.Downloads.MIME_TYPE, mime);

@@ -1,5 +1,6 @@
 package com.aldaria.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -49,7 +50,7 @@ public class MainActivity extends Activity {
         sInstance = this;
         // 下载进度逐行交给页面
         BatchDownloadService.sink = line -> js("window.__mxDl&&window.__mxDl(" + JSONObject.quote(line) + ")");
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         handleAck(getIntent());
         web.loadUrl(SiteManager.currentHost(this));
     }
@@ -146,7 +147,7 @@ public class MainActivity extends Activity {
 
     /** 把 MusicService 拉到前台（它每次都会 startForeground）。 */
     public final void music(Intent it) {
-        if (Build.VERSION.SDK_INT >= 26) startForegroundService(it);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(it);
         else startService(it);
     }
 

@@ -104,7 +104,7 @@ public class MusicService extends Service {
         if (sMain == null) sMain = new Handler(Looper.getMainLooper());
         // Notification channels exist only from API 26. Low importance shows the player without
         // sound.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(
                     CHANNEL_MUSIC, "在线听歌", NotificationManager.IMPORTANCE_LOW);
             ch.setShowBadge(false);
@@ -216,7 +216,7 @@ public class MusicService extends Service {
 
     public final Notification buildNotification() {
         // Below API 26 the builder takes no channel.
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL_MUSIC) : new Notification.Builder(this);
         // The notification is ongoing only while playing, so a paused one can be swiped away.
         b.setSmallIcon(R.mipmap.ic_launcher)
