@@ -77,8 +77,7 @@ public abstract class BeautyApi {
             c.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 13; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36");
             int code = c.getResponseCode();
             // Only 3xx responses yield a location. Any other status, or any error, gives null.
-            String loc = (code >= 300 && code < 400) ? c.getHeaderField("Location") : null;
-            return loc;
+            return (code >= 300 && code < 400) ? c.getHeaderField("Location") : null;
         } catch (Throwable t) { return null; }
         finally { if (c != null) c.disconnect(); }
     }
@@ -91,8 +90,7 @@ public abstract class BeautyApi {
             c.setInstanceFollowRedirects(false);
             c.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 13; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36");
             int code = c.getResponseCode();
-            String loc = (code >= 300 && code < 400) ? c.getHeaderField("Location") : null;
-            return loc;
+            return (code >= 300 && code < 400) ? c.getHeaderField("Location") : null;
         } catch (Throwable t) { return null; }
         finally { if (c != null) c.disconnect(); }
     }

@@ -448,14 +448,13 @@ public abstract class NovelCatalog {
                 }
                 String local = metaVer(app);
                 // 版本号取不到最多再试两次，每次间隔 15 秒
-                String srvOld = null;
+                String srv = null;
                 // Makes up to three attempts with 15-second gaps, which is at most 30 seconds of
                 // sleeping plus request time.
-                for (int i = 0; i < 3 && srvOld == null; i++) {
+                for (int i = 0; i < 3 && srv == null; i++) {
                     if (i > 0) try { Thread.sleep(15000); } catch (InterruptedException e) { break; }
-                    srvOld = fetchMetaVer();
+                    srv = fetchMetaVer();
                 }
-                String srv = srvOld;
                 // 拿不到版本不猜；版本没变就不下
                 if (srv == null || srv.length() < 6 || srv.equals(local)) return;
                 android.util.Log.i("NovelCatalog", "服务器目录包已更新（" + local + " → " + srv + "），后台重下");
@@ -478,7 +477,7 @@ public abstract class NovelCatalog {
             out.write(("{\"src\":\"catalog\",\"fmt\":\"" + fmt + "\",\"count\":245893}").getBytes(java.nio.charset.StandardCharsets.UTF_8));
             // Refreshes the cache key after writing, so the next sourceFmt call does not reparse
             // its own mark.
-            fmtCache = fmt; fmtMtime = new File(markFile(ctx).getPath()).lastModified();
+            fmtCache = fmt; fmtMtime = markFile(ctx).lastModified();
         } catch (Exception ignored) {}
     }
 

@@ -114,9 +114,9 @@ public abstract class ToolApkStore {
     public static boolean hasFresh(Context ctx, String kind) {
         if (!exists(ctx, kind)) return false;
         long at = savedAt(ctx, kind);
-        // The long cast before multiplying keeps 3 days = 259,200,000 ms out of int overflow. The
-        // bound is inclusive, and a negative age, from a clock set back, also counts as fresh.
-        return at > 0 && System.currentTimeMillis() - at <= (long) TOOL_PKG_MAX_DAYS * 24 * 3600 * 1000L;
+        // 3 days is 259,200,000 ms; the final 1000L makes the product a long. The bound is
+        // inclusive, and a negative age, from a clock set back, also counts as fresh.
+        return at > 0 && System.currentTimeMillis() - at <= TOOL_PKG_MAX_DAYS * 24 * 3600 * 1000L;
     }
 
     /** 给用户看的保存时刻：刚刚 / N 小时前 / N 天前。 */
