@@ -134,10 +134,10 @@ public abstract class NovelCatalog {
             String err = null;
             try {
                 // 清掉上次中断留下的半成品
-                File tmp = tsvFile(app).getParentFile();
-                if (tmp != null) {
-                    new File(tmp, "novels.tsv.part").delete();
-                    new File(tmp, "novel_paths.txt.part").delete();
+                File dir = tsvFile(app).getParentFile();
+                if (dir != null) {
+                    new File(dir, "novels.tsv.part").delete();
+                    new File(dir, "novel_paths.txt.part").delete();
                 }
                 ok = fetchZip(app, listener);          // zip 分支内部已自行跑完后处理
                 if (ok) {

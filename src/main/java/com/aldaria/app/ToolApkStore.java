@@ -44,11 +44,11 @@ public abstract class ToolApkStore {
      * 按文件名 + URL 判定一个 APK 属于哪个工具。
      * 返回 "quark" / "xunlei"；认不出返回 null。
      */
-    public static String kindOfApk(String subtitle, String url) {
-        // A null subtitle becomes empty, so only the URL can decide. Locale.US keeps ASCII
+    public static String kindOfApk(String fileName, String url) {
+        // A null file name becomes empty, so only the URL can decide. Locale.US keeps ASCII
         // matching independent of the device locale, e.g. "Quark_v6.APK" becomes "quark_v6", which
         // matches "quark".
-        String text = (subtitle == null ? "" : subtitle.toLowerCase(Locale.US)).trim();
+        String text = (fileName == null ? "" : fileName.toLowerCase(Locale.US)).trim();
         // 去掉扩展名再比对
         if (text.endsWith(".apk")) text = text.substring(0, text.length() - 4);
         // The name is checked before the URL, so a matching name wins over any URL. Quark is
