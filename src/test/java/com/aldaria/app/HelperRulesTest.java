@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.StubServer;
 
-/** The rules the page's jobs rest on: retries, picture sources, music state, secrets, watchdog, ring. */
+/** The rules the page's helpers rest on: retries, picture sources, music state, secrets, watchdog, ring. */
 @RunWith(RobolectricTestRunner.class)
 public class HelperRulesTest {
 
@@ -110,7 +110,7 @@ public class HelperRulesTest {
         CountDownLatch late = new CountDownLatch(1);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.setExecutor(Executors.newCachedThreadPool());
-        http.createContext("/", ex -> { try { if (ex.getRequestURI().getPath().equals("/a.png")) late.await(); StubServer.answer(ex, 200, PageJobsTest.png()); } catch (InterruptedException e) {} finally { ex.close(); } });
+        http.createContext("/", ex -> { try { if (ex.getRequestURI().getPath().equals("/a.png")) late.await(); StubServer.answer(ex, 200, PageBridgeTest.png()); } catch (InterruptedException e) {} finally { ex.close(); } });
         http.start();
         String covers = "http://localhost:" + http.getAddress().getPort();
         svc.onStartCommand(new Intent(track).putExtra("cover", covers + "/a.png"), 0, 3);

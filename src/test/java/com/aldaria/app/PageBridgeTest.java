@@ -31,9 +31,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import stubs.StubServer;
 
-/** Each job of the page, called through the mx bridge of a launched MainActivity. */
+/** Each helper of the page, called through the mx bridge of a launched MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class PageJobsTest {
+public class PageBridgeTest {
 
     TestSupport t;
     HttpsServer https;
